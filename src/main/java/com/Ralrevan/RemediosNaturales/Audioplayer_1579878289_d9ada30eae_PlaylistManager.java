@@ -110,12 +110,12 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 
 		if(pf != null){
 			try {
-				// The time is read before open(), so the time spent opening is not counted in the
+				// The time is read before load(), so the time spent loading is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				pf.open(this, playlistFile);
+				pf.load(this, playlistFile);
 
-				// A cancelled or failed open returns without setting a status, so LOADING stays in
+				// A cancelled or failed load returns without setting a status, so LOADING stays in
 				// place. onHandleIntent then picks the cancel broadcast or the not-loaded
 				// broadcast.
 				if(pf.isCancelled() || pf.hasError()){
@@ -246,12 +246,12 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 		// A running save is not interrupted on destroy. Only reads and writes of other operations
 		// are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
-		if(builder != null && (builder.isLoading() || builder.isBuilding())){
+		if(builder != null && (builder.isStarted() || builder.isRunning())){
 			builder.cancel();
 		}
 
@@ -407,11 +407,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 			}
 
 			try {
-				// Lets the IOException handler compile, as write() does not declare it
-				if (false) {
-					throw (IOException) null;
-				}
-				loader.write(this, playlistFile);
+				loader.save(this, playlistFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFile);
 

@@ -203,7 +203,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 					}
@@ -218,7 +218,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				// Expansion builds on the playlist already loaded. With none, it fails without a
 				// playlist id.
 				if (ph != null) {
-					String playlistId = ph.playlistId;
+					String playlistId = ph.id;
 					// All four array ids must be supplied: 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -237,12 +237,12 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ph.playlistId);
+						broadcastError(null, ph.id);
 					} else if (ph != null) {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									ph.playlistId, ph.name);
+									ph.id, ph.name);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesArrayId);
@@ -257,10 +257,10 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 								// added.
 								playlistExpander.folder = ph.folder;
 								playlistExpander.tracks = ph.tracks;
-								playlistExpander.artwork = ph.artwork;
+								playlistExpander.imageUrl = ph.imageUrl;
 								playlistExpander.lastModified = ph.lastModified;
 								expanded = playlistExpander
-										.setResources(files, titles,
+										.addTracks(files, titles,
 												descriptions,
 												trackTypes).build();
 							}
@@ -283,7 +283,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to
@@ -325,7 +325,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				// start begins with it cleared.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -340,7 +340,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 		// write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 				(playlistStore.isLoading() || playlistStore.isSaving()))
-			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if (playlistExpander != null &&
 				(playlistExpander.isStarted() || playlistExpander.isFinished()))
 			playlistExpander.cancel();
@@ -356,7 +356,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// Returns null with the status still LOADING.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasError())
 					return result;
 				long timeSinceLastUpdate = now - playlistStore.timestamp;
 				// maxAgeMillis <= 0 accepts any age. Otherwise the timestamp must not lie in the

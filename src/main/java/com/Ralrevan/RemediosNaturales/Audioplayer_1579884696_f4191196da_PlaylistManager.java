@@ -114,7 +114,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 		// progress, tell it to interrupt:
 		if (status != PlaylistStatus.SAVING && playlistFile != null){
 			if (playlistFile.isLoading() || playlistFile.isSaving()){
-				playlistFile.state = Playlist.PlaylistFile.FileState.Interrupting;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
@@ -155,7 +155,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 								loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
 								loadedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 
 						} else {
@@ -167,7 +167,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 
 							notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 							notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 
 					} else {
@@ -218,7 +218,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 								playlistBuilder.title = source.title;
 								playlistBuilder.subtitle = source.subtitle;
 								playlistBuilder.description = source.description;
-								playlistBuilder.image = source.image;
+								playlistBuilder.imageUrl = source.imageUrl;
 								expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -239,7 +239,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 							currentPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
 
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -275,7 +275,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())){
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.Interrupting;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -299,7 +299,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					final long age = now - playlistFile.timestamp;
 
 					// If older than the allowed maximum age, don't use it:
@@ -307,7 +307,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.read(this);
 
 						final Playlist loaded = result;
 						setStatus(PlaylistStatus.FRESH);
@@ -375,7 +375,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 			errorIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName){
@@ -384,7 +384,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
