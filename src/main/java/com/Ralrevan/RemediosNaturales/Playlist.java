@@ -89,14 +89,12 @@ public class Playlist {
 				}
 				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				Playlist pl = fromJson(json.getJSONObject("playlist"));
-				synchronized (this) {
-					if (isCancelled()) {
-						return;
-					}
-					timestamp = json.getLong("timestamp");
-					playlist = pl;
-					state = FileState.FINISHED;
+				if (isCancelled()) {
+					return;
 				}
+				timestamp = json.getLong("timestamp");
+				playlist = pl;
+				state = FileState.FINISHED;
 			} catch (JSONException e) {
 				state = FileState.ERROR;
 				throw new IOException(fileName + ": " + e.getMessage(), e);
