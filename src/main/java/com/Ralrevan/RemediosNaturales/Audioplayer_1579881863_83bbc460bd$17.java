@@ -36,7 +36,7 @@ final class Audioplayer_1579881863_83bbc460bd$17 implements TrackInfoListener{
 			this.activity.infoComment = "";
 		}
 
-		this.activity.infoUrl = this.item.url;
+		this.activity.infoUrl = this.item.file;
 		Audioplayer_1579881863_83bbc460bd.access$5100(this.activity);
 		// The flag is set before showDialog(2), so it is already true while the dialog is being
 		// built.

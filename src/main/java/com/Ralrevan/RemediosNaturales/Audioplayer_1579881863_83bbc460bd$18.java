@@ -24,7 +24,7 @@ final class Audioplayer_1579881863_83bbc460bd$18 implements Runnable{
 		this.activity.infoArtist = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
+		this.activity.infoUrl = this.item.file;
 
 		Audioplayer_1579881863_83bbc460bd.access$5100(this.activity);
 		this.activity.trackInfoShown = true;

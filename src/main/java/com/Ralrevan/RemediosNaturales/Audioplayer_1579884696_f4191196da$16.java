@@ -13,7 +13,7 @@ final class Audioplayer_1579884696_f4191196da$16 implements
 	}
 
 	@Override
-	public final void onTrackFound(TrackInfo song) {
+	public final void onResult(TrackLookupResult song) {
 		Audioplayer_1579884696_f4191196da.access$3300(player,
 				val$item, song);
 	}
@@ -22,7 +22,7 @@ final class Audioplayer_1579884696_f4191196da$16 implements
 	 * Only status codes -3 and -1 store their message in trackMessage; any other code is ignored.
 	 */
 	@Override
-	public final void onTrackStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1)
 			player.trackMessage = s;
 	}

@@ -1,7 +1,7 @@
 package com.Ralrevan.RemediosNaturales;
 
 final class Audioplayer_1579884696_f4191196da$17 implements
-		MediaInfoListener {
+		TrackInfoListener {
 
 	final Audioplayer_1579884696_f4191196da player;
 	final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Audioplayer_1579884696_f4191196da$17 implements
 	 * for a null result. It then replaces dialog 3 with dialog 2.
 	 */
 	@Override
-	public final void onMediaInfo(MediaInfo media) {
+	public final void onTrackInfo(TrackMetadata media) {
 		player.removeDialog(3);
 		Audioplayer_1579884696_f4191196da.access$5300(player);
 		player.infoTitle = val$item.title;
