@@ -44,16 +44,18 @@ public class PlayerScreensTest {
 
 	@Test
 	public void eachScreenListsItsTracksBuiltOnFirstRunThenLoaded() throws Exception {
-		int[] titles = {R.array.titles_83bbc460bd, R.array.titles_f4191196da};
+		int[][] namesAndTitles = {{R.string.playlist_83bbc460bd, R.array.titles_83bbc460bd}, {R.string.playlist_f4191196da, R.array.titles_f4191196da}};
 		int i = 0;
 		for (Class<? extends PlayerScreen> screen : Arrays.asList(Audioplayer_1579881863_83bbc460bd.class, Audioplayer_1579884696_f4191196da.class)) {
 			PlayerScreen first = start(screen);
 			assertEquals(Arrays.asList("LOAD", "EXPAND"), StartScreens.serve());
-			assertEquals(Arrays.asList(app.getResources().getStringArray(titles[i++])), StartScreens.listed(first));
+			assertEquals(Arrays.asList(app.getResources().getStringArray(namesAndTitles[i][1])), StartScreens.listed(first));
 			freshProcess();
 			PlayerScreen next = start(screen);
 			assertEquals(Arrays.asList("LOAD"), StartScreens.serve());
 			assertEquals(StartScreens.listed(first), StartScreens.listed(next));
+			Playlist loaded = next.getCurrentPlaylist();
+			assertEquals(screen.getSimpleName() + ", " + app.getString(namesAndTitles[i++][0]), loaded.id + ", " + loaded.name);
 		}
 	}
 
