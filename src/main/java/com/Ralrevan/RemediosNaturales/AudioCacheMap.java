@@ -1,6 +1,5 @@
 package com.Ralrevan.RemediosNaturales;
 
-import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import org.json.JSONArray;
@@ -144,17 +143,13 @@ public class AudioCacheMap
     }
 
     /**
-     * Downloads go to the app's own folder on shared storage, the one Context.getExternalCacheDir()
-     * names. The map is made before its service has a Context, so the folder is built from
-     * Environment.getExternalStorageDirectory(), which needs none: the app writes there without a
-     * permission from API 19 (WRITE_EXTERNAL_STORAGE before), and Robolectric maps it to a
-     * temporary folder. The Java package is the app's package.
+     * Downloads go to the folder audio in the app's own cache folder on shared storage, the one
+     * Context.getExternalCacheDir() names; the platform makes that folder when it is asked for it.
+     * The map is made before its service has a Context, so the process's application is asked.
      */
     public String getDirectory()
     {
-        String className = AudioCacheMap.class.getName();
-        String packageName = className.substring(0, className.lastIndexOf('.'));
-        File directory = new File(Environment.getExternalStorageDirectory(), "Android/data/" + packageName + "/cache/audio");
+        File directory = new File(ConnectivityChecker.getApplication().getExternalCacheDir(), "audio");
         return(directory.getAbsolutePath());
     }
 

@@ -24,7 +24,7 @@ public class ConnectivityChecker
      * Callers hold no Context, so the process's application is asked of ActivityThread, which
      * every app process has; null if it cannot be had.
      */
-    private static Context getApplication()
+    static Context getApplication()
     {
         try
         {

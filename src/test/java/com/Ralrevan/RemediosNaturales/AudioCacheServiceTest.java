@@ -330,7 +330,8 @@ public class AudioCacheServiceTest
     @Test
     public void boundClientReadsAndSetsItems() throws Exception
     {
-        IBinder binder = newService().onBind(new Intent(app, AudioCacheService.class));
+        AudioCacheService service = newService();
+        IBinder binder = service.onBind(new Intent(app, AudioCacheService.class));
         CacheController cache = (CacheController) ((ServiceBinder<?>) binder).getService();
         String a = base + "a.mp3";
 
@@ -343,7 +344,9 @@ public class AudioCacheServiceTest
         assertEquals(42, cache.getItem(a).size);
         idle();
         assertTrue(events.contains("AudioCache.STATUS_CHANGE " + a + " DOWNLOADED"));
-        assertTrue(cache.getCacheDirectory().length() > 0);
+        File folder = new File(app.getExternalCacheDir(), "audio");
+        assertEquals(folder.getPath(), cache.getCacheDirectory());
+        assertEquals(folder, new File(download(service, base + "b.mp3")).getParentFile());
     }
 
     @Test
