@@ -115,10 +115,11 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				pf.load(this, playlistFile);
 
-				// A cancelled or failed load returns without setting a status, so LOADING stays in
-				// place. onHandleIntent then picks the cancel broadcast or the not-loaded
-				// broadcast.
+				// A cancelled load returns without setting a status, so LOADING stays in place and
+				// onHandleIntent sends the cancel broadcast. A failed one is ERROR_LOADING, sent
+				// with the not-loaded broadcast.
 				if(pf.isCancelled() || pf.hasError()){
+					if(pf.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -332,6 +333,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 					// Cancel request, discard changes (the Playlist has not been expanded)
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plCurrent.id);
+					return;
 				} else if (plCurrent != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -366,7 +368,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 				// Available?
 				if (plExpanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(plCurrent);
+					AudioService.onPlaylistExpanded(plExpanded);
 
 					if (plExpanded != null) {
 						broadcastPlaylistExpanded(playlistId, plExpanded);

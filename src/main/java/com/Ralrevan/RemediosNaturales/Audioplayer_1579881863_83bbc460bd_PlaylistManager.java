@@ -238,6 +238,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ph.id);
+						return;
 					} else if (ph != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -274,9 +275,9 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told before loadedPlaylist is replaced and before the
-						// broadcast goes out.
-						AudioService.onPlaylistExpanded(ph);
+						// AudioService is told of the expanded playlist before loadedPlaylist is
+						// replaced and before the broadcast goes out.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +356,10 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				// Taken before the load, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// Returns null with the status still LOADING.
+				// Returns null with the status still LOADING when cancelled, or ERROR_LOADING when
+				// the load failed.
+				if (playlistStore.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasError())
 					return result;
 				long timeSinceLastUpdate = now - playlistStore.timestamp;

@@ -204,6 +204,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String)null, source.id);
+						return;
 
 					} else if (source != null) {
 						Resources resources = getResources();
@@ -230,7 +231,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 
 					} else if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							final Intent expandedIntent = new Intent();
@@ -314,6 +315,8 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e){

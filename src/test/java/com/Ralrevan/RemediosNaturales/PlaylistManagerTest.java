@@ -264,7 +264,7 @@ public class PlaylistManagerTest {
 		assertEquals("plants.png", expanded.imageUrl);
 		assertEquals("Home", expanded.tracks.get(0).file);
 		assertEquals("Custom", expanded.tracks.get(3).title);
-		assertSame(start, AudioService.getPlaylist());
+		assertSame(expanded, AudioService.getPlaylist());
 		// Job 5: the status after each step, with isLoading, isExpanding and isSaving.
 		assertEquals(Arrays.asList("EXPANDING true true true", "EXPANDED false false false",
 				"SAVING false false true", "SAVED false false false"), statusTrail);
@@ -334,14 +334,12 @@ public class PlaylistManagerTest {
 		received.clear();
 		handle.invoke(service, expandIntent(android.R.array.postalAddressTypes, FILE));
 		shadowOf(Looper.getMainLooper()).idle();
-		// The cancelled expansion is reported first; nothing is expanded or saved.
-		Intent error = received.get(0);
-		assertEquals(prefix + "broadcast.ERROR", error.getAction());
+		// The cancelled expansion is reported once; nothing is expanded or saved.
+		assertEquals(1, received.size());
+		Intent error = last("ERROR");
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("remedies", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		for (Intent intent : received) {
-			assertEquals(prefix + "broadcast.ERROR", intent.getAction());
-		}
+		assertTrue(statusSummary().startsWith("CANCELLED_EXPANDING"));
 		assertSame(start, current());
 	}
 
