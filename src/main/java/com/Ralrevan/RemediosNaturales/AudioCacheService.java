@@ -64,6 +64,10 @@ public class AudioCacheService extends Service implements CacheController
      */
     private String savingName;
     /**
+     * When the save in progress was started; changes after it are not in that save.
+     */
+    private long savingTime;
+    /**
      * Name being loaded; empty when no tracked load is in progress.
      */
     private String loadingName;
@@ -172,6 +176,7 @@ public class AudioCacheService extends Service implements CacheController
         registerMap(name, cacheMap);
         saverIntent.putExtra(EXTRA_FILENAME, name);
         savingName = name;
+        savingTime = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground shortly
         // after it starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -184,7 +189,7 @@ public class AudioCacheService extends Service implements CacheController
     private boolean hasChangedSinceSave()
     {
         // Both times start at 0, so a new instance reports no changes until a status change, load
-        // or merge sets lastChangeTime. Only a confirmed save sets lastSaveTime.
+        // or merge sets lastChangeTime. Only a confirmed save sets lastSaveTime, to when it started.
         return(lastChangeTime > lastSaveTime);
     }
 
@@ -284,16 +289,16 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * With no registered map, an empty map becomes active at once and a load is started. When the
-     * load reports back, this method runs again and finds the loaded map. With a registered map,
-     * that map is reused and takes over the listeners.
+     * With no registered map, an empty map becomes active at once (or, to be merged, the active map
+     * itself) and a load is started. When the load reports back, this method runs again and finds
+     * the loaded map. With a registered map, that map is reused and takes over the listeners.
      */
     private void activateFile(String name, boolean merge)
     {
         AudioCacheMap cacheMap = findMap(name);
         if(cacheMap == null)
         {
-            cache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
+            if(!merge || (cache == null)) cache = new AudioCacheMap(getDefaultCapacity(), cacheListener);
             cache.statusListener = broadcastListener;
             registerMap(name, cache);
             startLoader(name);
@@ -415,7 +420,7 @@ public class AudioCacheService extends Service implements CacheController
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -581,11 +586,6 @@ public class AudioCacheService extends Service implements CacheController
         // requests for one download add to activeDownloads only once.
         if(isPending(key)) return(true);
 
-        Notification newNotification = getNotificationBuilder().setContentText("").build();
-        // Every call that passes the pending check adds one to activeDownloads. The downloader and
-        // updater receivers subtract one as counted downloads finish, are cancelled or fail.
-        startForegroundNotification(newNotification);
-
         if(cache == null) return(false);
         // A null or empty key returns false.
         if((key != null) && (key.length() > 0))
@@ -642,6 +642,11 @@ public class AudioCacheService extends Service implements CacheController
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+
+                Notification newNotification = getNotificationBuilder().setContentText("").build();
+                // Every queued download adds one to activeDownloads. The downloader and updater
+                // receivers subtract one as counted downloads finish, are cancelled or fail.
+                startForegroundNotification(newNotification);
                 startService(downloadIntent);
 
                 // The key is added only after the downloader was started; from then on
@@ -1083,6 +1088,9 @@ public class AudioCacheService extends Service implements CacheController
                             broadcastLoaded(name);
                             loadingName = "";
                         }
+                        // A file loaded while another is active is registered only, and may be
+                        // loaded again.
+                        else if(name.equals(loadingName)) loadingName = "";
                     }
                 }
             }
@@ -1142,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheController
                 // Replies for names other than the one being saved are ignored.
                 if((name != null) && name.equals(savingName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(name);
                     savingName = "";
                     // A queued next file is loaded once the save ends, whether it succeeded, was
@@ -1390,8 +1398,11 @@ public class AudioCacheService extends Service implements CacheController
                 if((key != null) && (key.length() > 0))
                 {
                     String path = intent.getStringExtra(EXTRA_PATH);
+                    // A key the active map holds and no longer awaits was played and reported when
+                    // its download finished.
+                    boolean reported = !isPending(key) && cache.contains(key);
 
-                    boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    boolean autoplay = !reported && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if(autoplay)
                     {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1406,7 +1417,7 @@ public class AudioCacheService extends Service implements CacheController
                     }
 
                     // Only keys in pendingDownloads were counted, so only they decrement
-                    // activeDownloads. Others are just reported as downloaded.
+                    // activeDownloads. Others are just reported as downloaded, if not yet reported.
                     if(isPending(key))
                     {
                         if(pendingDownloads != null)
@@ -1424,7 +1435,7 @@ public class AudioCacheService extends Service implements CacheController
                             stopForeground(true);
                         }
                     }
-                    else broadcastDownloaded(key, path);
+                    else if(!reported) broadcastDownloaded(key, path);
                 }
             }
             else if(UPDATER_BROADCAST_CANCELLED.equals(action))

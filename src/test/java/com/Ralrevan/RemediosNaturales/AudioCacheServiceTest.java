@@ -211,6 +211,7 @@ public class AudioCacheServiceTest
         idle();
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE " + a));
         assertNull(next());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private String download(AudioCacheService service, String uri) throws Exception
@@ -288,9 +289,11 @@ public class AudioCacheServiceTest
     {
         AudioCacheService service = newService();
         String a = base + "a.mp3";
+        // What the unnamed map holds is kept in the first file that is set.
+        download(service, a);
         service.setCurrentFile("one");
         runStarted();
-        download(service, a);
+        assertTrue(service.isReady(a));
         service.setCurrentFile("two");
         runStarted();
         assertTrue(events.contains("AudioCache.SAVED one"));
@@ -388,6 +391,7 @@ public class AudioCacheServiceTest
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(base + "c.mp3"));
         assertNull(next());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasItem(base + "c.mp3"));
     }
 
