@@ -1,6 +1,7 @@
 package com.Ralrevan.RemediosNaturales;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist kept by Audioplayer_1579884696_f4191196da_PlaylistManager.
@@ -36,28 +37,157 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 
 	@Override
 	TrackLookup.TrackCallback createTrackCallback(AudioItem item) {
-		return new Audioplayer_1579884696_f4191196da$16(this, item);
+		return new TrackLookupCallback(this, item);
 	}
 
-	/** Hands a lookup's result on to $17, $18 or $19, on the main thread. */
-	static void access$3300(Audioplayer_1579884696_f4191196da activity, AudioItem item, TrackLookupResult result) {
-		activity.showResult(result, new Audioplayer_1579884696_f4191196da$19(activity),
-				new Audioplayer_1579884696_f4191196da$18(activity, item),
-				new Audioplayer_1579884696_f4191196da$17(activity, item));
+	/**
+	 * Hands a lookup's result on to ShowTrackInfo, ShowTitleAndFile or ShowLookupFailed, on the main
+	 * thread.
+	 */
+	static void showLookupResult(Audioplayer_1579884696_f4191196da activity, AudioItem item, TrackLookupResult result) {
+		activity.showResult(result, new ShowLookupFailed(activity),
+				new ShowTitleAndFile(activity, item),
+				new ShowTrackInfo(activity, item));
 	}
 
 	/** Writes the info fields into the text of dialog 2. */
-	static void access$5100(Audioplayer_1579884696_f4191196da activity) {
+	static void composeTrackInfo(Audioplayer_1579884696_f4191196da activity) {
 		activity.composeInfo(activity.infoFile);
 	}
 
 	/** A track was found, so the last lookup error no longer holds. */
-	static void access$5300(Audioplayer_1579884696_f4191196da activity) {
+	static void clearLookupError(Audioplayer_1579884696_f4191196da activity) {
 		activity.trackMessage = null;
 	}
 
 	/** Drops the last dialog 2, so that showDialog(2) builds it from the fields anew. */
-	static void access$5500(Audioplayer_1579884696_f4191196da activity) {
+	static void removeInfoDialog(Audioplayer_1579884696_f4191196da activity) {
 		activity.removeDialog(2);
+	}
+
+	static final class TrackLookupCallback implements
+			TrackLookup.TrackCallback {
+
+		final Audioplayer_1579884696_f4191196da player;
+		final AudioItem val$item;
+
+		TrackLookupCallback(
+				Audioplayer_1579884696_f4191196da player, AudioItem audioitem) {
+			this.player = player;
+			this.val$item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackLookupResult song) {
+			Audioplayer_1579884696_f4191196da.showLookupResult(player,
+					val$item, song);
+		}
+
+		/**
+		 * Only status codes -3 and -1 store their message in trackMessage; any other code is ignored.
+		 */
+		@Override
+		public final void onError(String s, int i) {
+			if (i == -3 || i == -1)
+				player.trackMessage = s;
+		}
+
+	}
+
+	static final class ShowTrackInfo implements
+			TrackInfoListener {
+
+		final Audioplayer_1579884696_f4191196da player;
+		final AudioItem val$item;
+
+		ShowTrackInfo(
+				Audioplayer_1579884696_f4191196da player,
+				AudioItem audioitem) {
+			this.player = player;
+			this.val$item = audioitem;
+		}
+
+		/**
+		 * Fills the info fields from the item and, when present, the media info, using empty strings
+		 * for a null result. It then replaces dialog 3 with dialog 2.
+		 */
+		@Override
+		public final void onTrackInfo(TrackMetadata media) {
+			player.removeDialog(3);
+			Audioplayer_1579884696_f4191196da.clearLookupError(player);
+			player.infoTitle = val$item.title;
+			if (media != null) {
+				player.infoArtist = media.artist;
+				player.infoAlbum = media.album;
+				player.infoGenre = media.genre;
+			} else {
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			player.infoComment = "";
+			player.infoFile = val$item.file;
+			Audioplayer_1579884696_f4191196da.composeTrackInfo(player);
+			player.infoDialogRequested = true;
+			Audioplayer_1579884696_f4191196da.removeInfoDialog(player);
+			player.showDialog(2);
+		}
+	}
+
+	static final class ShowTitleAndFile implements
+			Runnable {
+
+		final Audioplayer_1579884696_f4191196da player;
+		final AudioItem val$item;
+
+		ShowTitleAndFile(
+				Audioplayer_1579884696_f4191196da player,
+				AudioItem audioitem) {
+			this.player = player;
+			this.val$item = audioitem;
+		}
+
+		/**
+		 * Used when no media info is available. Artist, album, genre and comment are cleared so values
+		 * from an earlier item are not shown.
+		 */
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			Audioplayer_1579884696_f4191196da.clearLookupError(player);
+			Audioplayer_1579884696_f4191196da.removeInfoDialog(player);
+			player.infoTitle = val$item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoFile = val$item.file;
+			Audioplayer_1579884696_f4191196da.composeTrackInfo(player);
+			player.infoDialogRequested = true;
+			player.showDialog(2);
+		}
+
+	}
+
+	static final class ShowLookupFailed implements
+			Runnable {
+
+		final Audioplayer_1579884696_f4191196da player;
+
+		ShowLookupFailed(
+				Audioplayer_1579884696_f4191196da player) {
+			this.player = player;
+		}
+
+		/**
+		 * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+		 */
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			Toast.makeText(player, 
+					R.string.unable_to_get_track_info, 1).show();
+		}
+
 	}
 }

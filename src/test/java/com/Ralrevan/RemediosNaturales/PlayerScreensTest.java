@@ -123,8 +123,8 @@ public class PlayerScreensTest {
 		for (int i = 0; i < files.length; i++) {
 			AudioItem item = new AudioItem(files[i], "", "", "");
 			a.trackLookupError = b.trackMessage = null;
-			new TrackLookup(app, item, new Audioplayer_1579881863_83bbc460bd$16(a, item)).run();
-			new TrackLookup(app, item, new Audioplayer_1579884696_f4191196da$16(b, item)).run();
+			new TrackLookup(app, item, new Audioplayer_1579881863_83bbc460bd.TrackLookupCallback(a, item)).run();
+			new TrackLookup(app, item, new Audioplayer_1579884696_f4191196da.TrackLookupCallback(b, item)).run();
 			assertEquals(expected[i], a.trackLookupError);
 			assertEquals(expected[i], b.trackMessage);
 		}
