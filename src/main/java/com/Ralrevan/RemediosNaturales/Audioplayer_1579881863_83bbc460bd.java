@@ -87,7 +87,7 @@ public class Audioplayer_1579881863_83bbc460bd extends PlayerScreen {
 		@Override
 		public void onError(String msg, int replyCode) {
 			// Only these reply codes keep their message
-			if(replyCode == -3 || replyCode == -1) {
+			if(replyCode == TrackLookup.UNREADABLE || replyCode == TrackLookup.NOT_FOUND) {
 				// Other reply codes leave trackLookupError unchanged.
 				activity.trackLookupError = msg;
 			}

@@ -69,27 +69,28 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 			TrackLookup.TrackCallback {
 
 		final Audioplayer_1579884696_f4191196da player;
-		final AudioItem val$item;
+		final AudioItem item;
 
 		TrackLookupCallback(
 				Audioplayer_1579884696_f4191196da player, AudioItem audioitem) {
 			this.player = player;
-			this.val$item = audioitem;
+			this.item = audioitem;
 		}
 
 		@Override
-		public final void onResult(TrackLookupResult song) {
+		public final void onResult(TrackLookupResult result) {
 			Audioplayer_1579884696_f4191196da.showLookupResult(player,
-					val$item, song);
+					item, result);
 		}
 
 		/**
-		 * Only status codes -3 and -1 store their message in trackMessage; any other code is ignored.
+		 * Only UNREADABLE and NOT_FOUND store their message in trackMessage; any other code is
+		 * ignored.
 		 */
 		@Override
-		public final void onError(String s, int i) {
-			if (i == -3 || i == -1)
-				player.trackMessage = s;
+		public final void onError(String message, int replyCode) {
+			if (replyCode == TrackLookup.UNREADABLE || replyCode == TrackLookup.NOT_FOUND)
+				player.trackMessage = message;
 		}
 
 	}
@@ -98,13 +99,13 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 			TrackInfoListener {
 
 		final Audioplayer_1579884696_f4191196da player;
-		final AudioItem val$item;
+		final AudioItem item;
 
 		ShowTrackInfo(
 				Audioplayer_1579884696_f4191196da player,
 				AudioItem audioitem) {
 			this.player = player;
-			this.val$item = audioitem;
+			this.item = audioitem;
 		}
 
 		/**
@@ -115,7 +116,7 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 		public final void onTrackInfo(TrackMetadata media) {
 			player.removeDialog(3);
 			Audioplayer_1579884696_f4191196da.clearLookupError(player);
-			player.infoTitle = val$item.title;
+			player.infoTitle = item.title;
 			if (media != null) {
 				player.infoArtist = media.artist;
 				player.infoAlbum = media.album;
@@ -126,7 +127,7 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 				player.infoGenre = "";
 			}
 			player.infoComment = "";
-			player.infoFile = val$item.file;
+			player.infoFile = item.file;
 			Audioplayer_1579884696_f4191196da.composeTrackInfo(player);
 			player.infoDialogRequested = true;
 			Audioplayer_1579884696_f4191196da.removeInfoDialog(player);
@@ -138,13 +139,13 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 			Runnable {
 
 		final Audioplayer_1579884696_f4191196da player;
-		final AudioItem val$item;
+		final AudioItem item;
 
 		ShowTitleAndFile(
 				Audioplayer_1579884696_f4191196da player,
 				AudioItem audioitem) {
 			this.player = player;
-			this.val$item = audioitem;
+			this.item = audioitem;
 		}
 
 		/**
@@ -156,12 +157,12 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 			player.removeDialog(3);
 			Audioplayer_1579884696_f4191196da.clearLookupError(player);
 			Audioplayer_1579884696_f4191196da.removeInfoDialog(player);
-			player.infoTitle = val$item.title;
+			player.infoTitle = item.title;
 			player.infoArtist = "";
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
-			player.infoFile = val$item.file;
+			player.infoFile = item.file;
 			Audioplayer_1579884696_f4191196da.composeTrackInfo(player);
 			player.infoDialogRequested = true;
 			player.showDialog(2);
@@ -180,13 +181,13 @@ public class Audioplayer_1579884696_f4191196da extends PlayerScreen {
 		}
 
 		/**
-		 * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+		 * Closes dialog 3 and shows a long toast.
 		 */
 		@Override
 		public final void run() {
 			player.removeDialog(3);
-			Toast.makeText(player, 
-					R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(player,
+					R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 	}
