@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,25 +106,24 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillisecs) {
 		Playlist pl = null;
 		loader = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile pf = loader;
 		PlaylistStatus finalStatus = PlaylistStatus.UNKNOWN;
 
-		if(pf != null){
+		if(loader != null){
 			try {
 				// The time is read before load(), so the time spent loading is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				pf.load(this, playlistFile);
+				loader.load(this, playlistFile);
 
 				// A cancelled load returns without setting a status, so LOADING stays in place and
 				// onHandleIntent sends the cancel broadcast. A failed one is ERROR_LOADING, sent
 				// with the not-loaded broadcast.
-				if(pf.isCancelled() || pf.hasError()){
-					if(pf.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if(loader.isCancelled() || loader.hasError()){
+					if(loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
-				long ageMillisecs = now - pf.timestamp;
+				long ageMillisecs = now - loader.timestamp;
 
 				// A negative age means the timestamp is in the future. When a limit is set, that
 				// file is treated as STALE, the same as an expired one. Example: with a limit of
@@ -135,7 +135,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 					return null;
 				}
 
-				pl = pf.read(this);
+				pl = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 				return pl;
@@ -162,8 +162,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences pref = ctx.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (pref != null) {
 			if(pref.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException for a stored name that is not a
@@ -268,8 +267,8 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-				// The one-day default (86400000 ms) applies only when the extra is absent.
-				long maxAgeLimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The one-day default applies only when the extra is absent.
+				long maxAgeLimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist plLoaded = null;
 
 				// A null or empty filename fails at once with ERROR_LOADING and never touches a
@@ -496,7 +495,7 @@ public class Audioplayer_1579878289_d9ada30eae_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences pref = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 	public static final String BROADCAST_ERROR = ACTION_PREFIX
 			+ "broadcast.ERROR";
 
-	private static final String PLAYLIST_NAME = "com.Ralrevan.RemediosNaturales.Audioplayer_1579881863_83bbc460bd.PlaylistManager";
+	private static final String PREF_FILE = "com.Ralrevan.RemediosNaturales.Audioplayer_1579881863_83bbc460bd.PlaylistManager";
 
 	private static final String EXTRA_PREFIX = "com.Ralrevan.RemediosNaturales.PlaylistManager.";
 
@@ -121,7 +122,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_NAME,
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY))
 			status = PlaylistStatus.valueOf(
@@ -174,7 +175,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the load returns, because a cancel can show up in the service
@@ -213,12 +214,12 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist ph = loadedPlaylist;
+				Playlist loaded = loadedPlaylist;
 				Playlist expanded = null;
 				// Expansion builds on the playlist already loaded. With none, it fails without a
 				// playlist id.
-				if (ph != null) {
-					String playlistId = ph.id;
+				if (loaded != null) {
+					String playlistId = loaded.id;
 					// All four array ids must be supplied: 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -237,13 +238,13 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ph.id);
+						broadcastError(null, loaded.id);
 						return;
-					} else if (ph != null) {
+					} else if (loaded != null) {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									ph.id, ph.name);
+									loaded.id, loaded.name);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesArrayId);
@@ -256,10 +257,10 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 								// The builder starts from the loaded playlist's folder, tracks,
 								// artwork and modification time before the resource arrays are
 								// added.
-								playlistExpander.folder = ph.folder;
-								playlistExpander.tracks = ph.tracks;
-								playlistExpander.imageUrl = ph.imageUrl;
-								playlistExpander.lastModified = ph.lastModified;
+								playlistExpander.folder = loaded.folder;
+								playlistExpander.tracks = loaded.tracks;
+								playlistExpander.imageUrl = loaded.imageUrl;
+								playlistExpander.lastModified = loaded.lastModified;
 								expanded = playlistExpander
 										.addTracks(files, titles,
 												descriptions,
@@ -267,30 +268,29 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 							}
 						}
 					}
-					Playlist playlist = expanded;
 					// playlistId was captured before expansion, so the error names the playlist
 					// the request was about.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told of the expanded playlist before loadedPlaylist is
 						// replaced and before the broadcast goes out.
-						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
+							loadedPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
+									expanded.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
-							savePlaylist(playlist, filename);
+							savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -415,7 +415,7 @@ public class Audioplayer_1579881863_83bbc460bd_PlaylistManager
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_NAME,
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,10 +23,9 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 	private static final String EXTRA_PREFIX = "com.Ralrevan.RemediosNaturales.PlaylistManager.";
 
 	/**
-	 * Default maximum age for a LOAD intent without the age extra: 24 × 60 × 60 × 1000 =
-	 * 86,400,000 ms.
+	 * Default maximum age for a LOAD intent without the age extra: one day.
 	 */
-	private static final long MILLISECS_PER_DAY = 86400000L;
+	private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static so it outlives this service instance. It is replaced before the loaded or expanded
@@ -73,10 +73,9 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 	 * IllegalArgumentException if the stored string is not a constant name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper){
-		final String preferencesName = GetFullClassName();
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = wrapper.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences preferences = wrapper.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")){
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -137,7 +136,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 
 				if (fileName == null || "".equals(fileName)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 
 				} else {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -173,7 +172,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					}
 				}
 
@@ -203,7 +202,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String)null, source.id);
+						broadcastError(null, source.id);
 						return;
 
 					} else if (source != null) {
@@ -227,7 +226,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 
 					if (playlistBuilder != null && playlistBuilder.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 
 					} else if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
@@ -248,12 +247,12 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -310,23 +309,20 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 					} else {
 						result = playlistFile.read(this);
 
-						final Playlist loaded = result;
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(loaded);
+						AudioService.onPlaylistLoaded(result);
 					}
 				} else if (playlistFile.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e){
-				final PlaylistStatus errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 
 			} catch (IOException e){
 				e.printStackTrace();
-				final PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -336,21 +332,17 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, final String fileName){
 		if (playlist == null || fileName == null || "".equals(fileName)){
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 
 		} else {
-			Playlist.PlaylistFile file = null;
-
 			setStatus(PlaylistStatus.SAVING);
 
 			// Stored in the field so CANCEL can interrupt the save. onDestroy does not interrupt
 			// it while the status is SAVING.
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			file = playlistFile;
-			if (file != null) {
+			if (playlistFile != null) {
 				try {
-					file = playlistFile;
-					file.save(this, fileName);
+					playlistFile.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -358,7 +350,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 				} catch (IOException e){
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			}
 		}
@@ -399,9 +391,7 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus value){
-		final String preferencesName = GetFullClassName();
-
-		SharedPreferences preferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
 		if (preferences != null){
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -414,6 +404,6 @@ public class Audioplayer_1579884696_f4191196da_PlaylistManager extends IntentSer
 		}
 	}
 
- 	static private String GetFullClassName() { return "com.Ralrevan.RemediosNaturales." +
+	private static String getPreferencesName() { return "com.Ralrevan.RemediosNaturales." +
 			"Audioplayer_1579884696_f4191196da" + ".PlaylistManager"; }
 }
