@@ -345,7 +345,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cache);
         }
     }
@@ -614,8 +613,8 @@ public class AudioCacheService extends Service implements CacheController
             {
                 cache.setStatus(key, CacheItem.Status.QUEUED);
 
-                File dirDated = new File(cache.getDirectory());
-                dirDated.mkdirs();
+                File directory = new File(cache.getDirectory());
+                directory.mkdirs();
 
                 String outputPath = cache.buildPath(key);
                 // The built path is stored before the intent is filled, because the destination is
@@ -724,8 +723,7 @@ public class AudioCacheService extends Service implements CacheController
                     else broadcastError(key, getString(R.string.unable_to_delete_file, path));
                 }
             });
-            String[] paths = {path};
-            deleter.execute(paths);
+            deleter.execute(path);
         }
         else
         {
@@ -1064,8 +1062,7 @@ public class AudioCacheService extends Service implements CacheController
                                     }
                                 });
 
-                                String[] paths = {path};
-                                deleter.execute(paths);
+                                deleter.execute(path);
                             }
                             // The merged file is marked not found and dropped from the registry,
                             // so later loadAndMerge calls for it return early.
@@ -1241,13 +1238,13 @@ public class AudioCacheService extends Service implements CacheController
                                 {
                                     autoplayIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException e) {};
+                                catch (PendingIntent.CanceledException e) {}
                             }
                         }
 
                         // This is computed before the key leaves pendingDownloads, because
                         // removing the key changes what isPending returns.
-                        boolean mustSaveOrLoad = isLoaded || isPending(key);
+                        boolean counted = isLoaded || isPending(key);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
@@ -1258,7 +1255,7 @@ public class AudioCacheService extends Service implements CacheController
                         broadcastDownloaded(key, path);
                         // Only downloads this service counted in activeDownloads are subtracted;
                         // replies for keys it never queued leave the counter alone.
-                        if(mustSaveOrLoad)
+                        if(counted)
                         {
                             activeDownloads--;
                             // The counter is clamped at zero. When the last counted download ends,
@@ -1412,7 +1409,7 @@ public class AudioCacheService extends Service implements CacheController
                             {
                                 autoplayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException e) {};
+                            catch (PendingIntent.CanceledException e) {}
                         }
                     }
 
