@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,9 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						previousDiff = diff;
 					}
 					result = bestSpanCount;
-
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
@@ -103,13 +99,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = this.recyclerView;
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Releases the listener after its first call so the recomputation runs only once.
 				// Versions before Jelly Bean only have the older method name.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
 		}

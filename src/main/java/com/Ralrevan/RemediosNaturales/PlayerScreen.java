@@ -98,7 +98,7 @@ abstract class PlayerScreen extends Activity {
 				return tracks.size();
 			}
 		};
-		RecyclerView list = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView list = findViewById(R.id.tracks);
 		list.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
 		list.setAdapter(adapter);
 
