@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1-6 on each of the three playlist services. Their actions start with their own prefix and
- * their extras share one scheme, so every test runs over all three.
+ * Load, expand, save, cancel and the status, on each of the three playlist services. Their actions
+ * start with their own prefix and their extras share one scheme, so every test runs over all three.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -265,7 +265,7 @@ public class PlaylistManagerTest {
 		assertEquals("Home", expanded.tracks.get(0).file);
 		assertEquals("Custom", expanded.tracks.get(3).title);
 		assertSame(expanded, AudioService.getPlaylist());
-		// Job 5: the status after each step, with isLoading, isExpanding and isSaving.
+		// The status after each step, with isLoading, isExpanding and isSaving.
 		assertEquals(Arrays.asList("EXPANDING true true true", "EXPANDED false false false",
 				"SAVING false false true", "SAVED false false false"), statusTrail);
 
